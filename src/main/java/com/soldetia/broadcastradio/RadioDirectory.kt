@@ -23,7 +23,7 @@ class RadioDirectory {
         }
         var lastError: Exception? = null
         // Try each mirror in turn; the first successful response wins
-        for (mirror in MIRRORS) {
+        for (mirror in System.getProperty("broadcastradio.mirrors")?.split(',') ?: MIRRORS) {
             // Checked between mirrors so a cancelled search opens no further connection.
             if (Thread.currentThread().isInterrupted) throw InterruptedException()
             try {

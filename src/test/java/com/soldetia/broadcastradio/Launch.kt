@@ -1,0 +1,64 @@
+package com.soldetia.broadcastradio
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.RadioBrowserStub
+
+/**
+ * The start: `mvn -q test -Dtest=Launch [-Dtaps="Load more stations,Worldwide,…"]`. Runs the app
+ * with the directory stand-in, prints what the screen shows, then taps each label that -Dtaps
+ * names (a button, a row's "Play <name>", a dialog button or a menu item) and prints it again.
+ * Each screen is saved as target/screen-N.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launch {
+    @Test
+    fun start() = RadioBrowserStub().use { stub ->
+        System.setProperty(RadioBrowserStub.SETTING, stub.url)
+        val host = AppHost().open()
+        show(host, 0, "start")
+        System.getProperty("taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+            .forEachIndexed { i, tap ->
+                host.click(tap)
+                host.pump(5_000) { !host.status.contains("Searching") && !host.nowDetail.startsWith("Connecting") }
+                show(host, i + 1, tap)
+            }
+        host.close()
+    }
+
+    private fun show(host: AppHost, n: Int, after: String) {
+        val rows = (0 until host.list.childCount).map { host.list.getChildAt(it) as ViewGroup }
+        println("\n=== screen $n (after: $after) ===")
+        println(host.status)
+        if (host.empty.isNotEmpty()) println(host.empty)
+        rows.forEach { row ->
+            println("  ${host.star(row).text} ${host.line(row, 0)} — ${host.line(row, 1)}")
+        }
+        val count = host.list.adapter!!.itemCount
+        if (count > rows.size) println("  … ${count - rows.size} more in the list")
+        println("Player: ${host.nowName} · ${host.nowDetail}")
+        host.popup?.menu?.let { m -> println("Menu: " + (0 until m.size()).joinToString(" | ") { "${m.getItem(it).title}" }) }
+        host.dialog?.let { d -> println("Dialog: " + texts(d.window!!.decorView).joinToString(" | ")) }
+        val screen = host.dialog?.window?.decorView ?: host.activity.get().window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        screen.draw(Canvas(bitmap))
+        File("target/screen-$n.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
