@@ -52,6 +52,7 @@ class RadioBrowserStub : AutoCloseable {
         // The same row twice.
         add(row("Camden Sound", "GB", "England", "english", "Sound", trend = 998))
         add(last())
+        add(row("Fallback FM", "GB", "", "english", "Talk", trend = 997).put("url_resolved", "nonsense"))
         add(row("Nowhere FM", "GB", "", "english", "Talk", trend = 997).put("url", "not a url").put("url_resolved", ""))
         add(row("Dead Air FM", "GB", "", "english", "Talk", trend = 996).put("lastcheckok", 0))
     }

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
 import android.widget.TextView
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.recyclerview.widget.RecyclerView
@@ -43,7 +44,7 @@ class AppHost {
     }
 
     fun close() {
-        activity.pause().stop().destroy()
+        if (::activity.isInitialized) activity.pause().stop().destroy()
         service.destroy()
         pump(100) { false }
     }
@@ -59,16 +60,17 @@ class AppHost {
         return false
     }
 
-    private inline fun <reified T> field(name: String): T =
-        MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity.get()) as T
+    private inline fun <reified T> field(name: String, of: Any = activity.get()): T =
+        of.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(of) as T
 
     val controller get() = field<MediaController?>("controller")
-    val player get() = service.get().sessions.first().player
+    val player get() = field<ExoPlayer>("player", service.get())
     val status get() = field<TextView>("status").text.toString()
     val empty get() = field<TextView>("empty").let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
     val nowName get() = field<TextView>("nowName").text.toString()
     val nowDetail get() = field<TextView>("nowDetail").text.toString()
     val list get() = field<RecyclerView>("list")
+    val loadMore get() = field<View>("loadMore")
 
     val popup: PopupMenu? get() = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }
     val dialog get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -108,6 +110,12 @@ class AppHost {
     /** The row of [name]: its view in the list where it shows, else one bound for it. */
     fun row(name: String) = (0 until list.childCount).map { list.getChildAt(it) as ViewGroup }
         .firstOrNull { it.contentDescription == "Play $name" } ?: rows().first { it.contentDescription == "Play $name" }
+
+    /** Taps the row of [name]. */
+    fun play(name: String) {
+        row(name).performClick()
+        pump(50) { false }
+    }
 
     /** A row's title (0) or detail (1) line. */
     fun line(row: ViewGroup, n: Int) = ((row.getChildAt(2) as ViewGroup).getChildAt(n) as TextView).text.toString()
