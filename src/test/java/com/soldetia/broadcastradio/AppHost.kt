@@ -12,12 +12,17 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
+import org.junit.After
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import stubs.RadioBrowserStub
 
 /**
  * Does Android's part for the start and the tests: creates RadioService and hands its binder to
@@ -126,4 +131,19 @@ class AppHost {
     fun settle() = pump { !status.contains("Searching") }
 
     fun titles(): List<String> = rows().map { it.contentDescription.removePrefix("Play ").toString() }
+}
+
+/** A test of the app against the directory stand-in, on a screen tall enough to list a dozen rows. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1200dp")
+abstract class AppTestBase {
+    val stub = RadioBrowserStub().also { System.setProperty(RadioBrowserStub.SETTING, it.url) }
+    var host = AppHost()
+    val store get() = RadioStore(host.app)
+
+    @After
+    fun close() {
+        host.close()
+        stub.close()
+    }
 }

@@ -3,30 +3,16 @@ package com.soldetia.broadcastradio
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.RadioBrowserStub
 
 /** Jobs 5 to 7 and 8's Refresh against the directory stand-in, then the rules they rest on. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1200dp")
-class DirectoryTest {
-    private val stub = RadioBrowserStub().also { System.setProperty(RadioBrowserStub.SETTING, it.url) }
-    private val host = AppHost()
+class DirectoryTest : AppTestBase() {
     private val gb = DirectoryQuery("", "GB", "", "")
-
-    @After
-    fun close() {
-        host.close()
-        stub.close()
-    }
 
     @Test
     fun searchMergesThePageWithTheCatalogueAndDropsDuplicates() {

@@ -1,37 +1,21 @@
 package com.soldetia.broadcastradio
 
 import android.Manifest
+import android.os.Looper
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.SeekBar
 import androidx.media3.common.Player
-import android.os.Looper
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import stubs.RadioBrowserStub
 
 /** Jobs 12 to 15: MainActivity's MediaController driving RadioService's ExoPlayer. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1200dp")
-class PlaybackTest {
-    private val stub = RadioBrowserStub().also { System.setProperty(RadioBrowserStub.SETTING, it.url) }
-    private var host = AppHost()
-    private val store get() = RadioStore(host.app)
+class PlaybackTest : AppTestBase() {
     private val uri get() = host.player.currentMediaItem?.localConfiguration?.uri?.toString()
-
-    @After
-    fun close() {
-        host.close()
-        stub.close()
-    }
 
     private fun live() = host.pump { host.nowDetail.startsWith("LIVE") && host.player.isPlaying }
 

@@ -7,33 +7,17 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.Spinner
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import stubs.RadioBrowserStub
 
 /** Jobs 1 to 4 and 8 to 11: the screen, its dialogs and menus, against the directory stand-in. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1200dp")
-class ScreenTest {
-    private val stub = RadioBrowserStub().also { System.setProperty(RadioBrowserStub.SETTING, it.url) }
-    private val host = AppHost()
-    private val store get() = RadioStore(host.app)
-
-    @After
-    fun close() {
-        host.close()
-        stub.close()
-    }
+class ScreenTest : AppTestBase() {
 
     @Test
     fun openListsGbStationsOnTheUkTabAndAsksTheDirectoryForGb() {
