@@ -2,21 +2,27 @@ package com.soldetia.broadcastradio
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.RadioBrowserStub
 
 /**
  * The start: `mvn -q test -Dtest=Launch [-Dtaps="Load more stations,Worldwide,…"]`. Runs the app
- * with the directory stand-in, prints what the screen shows, then taps each label that -Dtaps
- * names (a button, a row's "Play <name>", a dialog button or a menu item) and prints it again.
+ * with the directory stand-in, prints what the screen shows, then takes each step that -Dtaps
+ * names and prints it again: a label to tap (a button, a row's "Play <name>", a dialog button or a
+ * menu item), or label=value to type into a field or pick in a spinner.
  * Each screen is saved as target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -30,11 +36,22 @@ class Launch {
         show(host, 0, "start")
         System.getProperty("taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
             .forEachIndexed { i, tap ->
-                host.click(tap)
+                if ('=' in tap) enter(host, tap.substringBefore('='), tap.substringAfter('=')) else host.click(tap)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
                 host.pump(5_000) { !host.status.contains("Searching") && !host.nowDetail.startsWith("Connecting") }
                 show(host, i + 1, tap)
             }
         host.close()
+    }
+
+    /** Types [value] into the field whose hint or label shows [label], or picks it in that spinner. */
+    private fun enter(host: AppHost, label: String, value: String) {
+        val views = host.all(View::class.java)
+        val input = views.firstOrNull { it is EditText && it.hint?.contains(label, true) == true }
+            ?: views.drop(views.indexOfFirst { it is TextView && it !is EditText && it.text.contains(label, true) })
+                .first { it is EditText || it is Spinner }
+        if (input is Spinner) input.setSelection((0 until input.count).first { input.getItemAtPosition(it) == value })
+        else (input as EditText).setText(value)
     }
 
     private fun show(host: AppHost, n: Int, after: String) {
@@ -57,7 +74,7 @@ class Launch {
     }
 
     private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        is TextView -> listOfNotNull(view.text.toString(), view.error?.let { "⚠ $it" }).filter { it.isNotBlank() }
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
     }
