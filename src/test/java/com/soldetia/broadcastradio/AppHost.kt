@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaController
@@ -132,6 +133,9 @@ class AppHost {
 
     fun titles(): List<String> = rows().map { it.contentDescription.removePrefix("Play ").toString() }
 }
+
+/** Picks [value] in the spinner. */
+fun Spinner.choose(value: String) = setSelection((0 until count).first { getItemAtPosition(it) == value })
 
 /** A test of the app against the directory stand-in, on a screen tall enough to list a dozen rows. */
 @RunWith(RobolectricTestRunner::class)

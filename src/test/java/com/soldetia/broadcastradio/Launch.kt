@@ -50,7 +50,7 @@ class Launch {
         val input = views.firstOrNull { it is EditText && it.hint?.contains(label, true) == true }
             ?: views.drop(views.indexOfFirst { it is TextView && it !is EditText && it.text.contains(label, true) })
                 .first { it is EditText || it is Spinner }
-        if (input is Spinner) input.setSelection((0 until input.count).first { input.getItemAtPosition(it) == value })
+        if (input is Spinner) input.choose(value)
         else (input as EditText).setText(value)
     }
 

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.widget.EditText
 import android.widget.SeekBar
+import android.widget.Spinner
 import androidx.media3.common.Player
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -109,6 +110,18 @@ class PlaybackTest : AppTestBase() {
     }
 
     @Test
+    fun deletingTheCurrentCustomStationStopsAndForgetsIt() {
+        playCustom("${stub.url}/stream/custom.wav", "")
+        assertTrue(live())
+        host.click("Options for Test FM")
+        host.click("Delete custom station")
+        host.click("Delete")
+        assertTrue(host.pump { host.player.mediaItemCount == 0 && !host.player.playWhenReady })
+        assertEquals("Choose a station", host.nowName)
+        assertFalse(store.prefs.contains("lastStation"))
+    }
+
+    @Test
     fun theLastStationAndTheScreenStateComeBack() {
         host.open()
         host.play("Camden Sound")
@@ -123,11 +136,14 @@ class PlaybackTest : AppTestBase() {
         host.click("Worldwide")
         host.settle()
         host.all(EditText::class.java).single().setText("jazz")
+        host.click("Filters")
+        host.all(Spinner::class.java).first().choose("jazz")
+        host.click("Apply")
         host.activity.recreate()
         assertTrue(host.pump { host.controller != null && host.status.contains("live directory") })
         assertTrue(host.views("Worldwide").first().isSelected)
         assertEquals("jazz", host.all(EditText::class.java).single().text.toString())
         assertEquals("Filters •", host.all(android.widget.Button::class.java).first { it.text.startsWith("Filters") }.text)
-        assertTrue(stub.asked.last().let { "name=jazz" in it && "language=English" in it })
+        assertTrue(stub.asked.last().let { "name=jazz" in it && "tag=jazz" in it && "language=English" in it })
     }
 }

@@ -82,7 +82,6 @@ class ScreenTest : AppTestBase() {
         host.click("Filters")
         val (genre, country, language) = host.all(Spinner::class.java)
         val code = host.all(EditText::class.java).single()
-        fun Spinner.choose(value: String) = setSelection((0 until count).first { getItemAtPosition(it) == value })
         genre.choose("jazz")
         country.choose("FR")
         language.choose("French")
