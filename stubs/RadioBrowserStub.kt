@@ -38,6 +38,9 @@ class RadioBrowserStub : AutoCloseable {
     }
     val url = "http://127.0.0.1:${server.address.port}"
 
+    private val countries = mapOf("GB" to "United Kingdom", "US" to "United States", "FR" to "France",
+        "DE" to "Germany", "PL" to "Poland", "ES" to "Spain")
+
     /** Every row of the directory, broken and invalid ones too. */
     val rows: List<JSONObject> = buildList {
         val places = listOf("London", "Manchester", "Leeds", "Bristol", "Glasgow", "Cardiff", "Belfast",
@@ -65,7 +68,7 @@ class RadioBrowserStub : AutoCloseable {
             .put("url", "$url/stream/$stream.wav")
             .put("url_resolved", "$url/stream/$stream.wav")
             .put("homepage", "$url/home/${name.lowercase().replace(' ', '-')}")
-            .put("country", code)
+            .put("country", countries[code])
             .put("countrycode", code)
             .put("state", state)
             .put("language", language)

@@ -22,7 +22,8 @@ class RadioDirectory {
             "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}"
         }
         var lastError: Exception? = null
-        // Try each mirror in turn; the first successful response wins
+        // Try each mirror in turn; the first successful response wins. The system property
+        // broadcastradio.mirrors (comma-separated base URLs) replaces the public ones.
         for (mirror in System.getProperty("broadcastradio.mirrors")?.split(',') ?: MIRRORS) {
             // Checked between mirrors so a cancelled search opens no further connection.
             if (Thread.currentThread().isInterrupted) throw InterruptedException()
