@@ -45,7 +45,7 @@ class AppHost {
     /** Starts MainActivity and waits for the controller and the first directory answer. */
     fun open(): AppHost {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        pump { controller != null && !status.contains("Searching") }
+        pump { controller != null && !searching }
         return this
     }
 
@@ -72,6 +72,8 @@ class AppHost {
     val controller get() = field<MediaController?>("controller")
     val player get() = field<ExoPlayer>("player", service.get())
     val status get() = field<TextView>("status").text.toString()
+    val searching get() = status.contains("Searching")
+    val filters get() = field<TextView>("filters").text.toString()
     val empty get() = field<TextView>("empty").let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
     val nowName get() = field<TextView>("nowName").text.toString()
     val nowDetail get() = field<TextView>("nowDetail").text.toString()
@@ -129,7 +131,7 @@ class AppHost {
     fun star(row: ViewGroup) = row.getChildAt(3) as TextView
 
     /** Waits for the directory's answer. */
-    fun settle() = pump { !status.contains("Searching") }
+    fun settle() = pump { !searching }
 
     fun titles(): List<String> = rows().map { it.contentDescription.removePrefix("Play ").toString() }
 }

@@ -21,7 +21,7 @@ class DirectoryTest : AppTestBase() {
         assertEquals(titles.distinct(), titles)
         assertTrue("Camden Sound" in titles && "BBC Radio Two" in titles)
         assertTrue(titles.none { it in setOf("Radio Two UK relay", "Nowhere FM", "Dead Air FM") })
-        val cache = Station.parse(RadioStore(host.app).prefs.getString("directoryCache", "")!!)
+        val cache = Station.parse(store.prefs.getString("directoryCache", "")!!)
         assertEquals(98, cache.size)
         host.all(EditText::class.java).single().apply { setText("Radio Two") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         host.settle()

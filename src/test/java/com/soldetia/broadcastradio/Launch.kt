@@ -38,7 +38,7 @@ class Launch {
             .forEachIndexed { i, tap ->
                 if ('=' in tap) enter(host, tap.substringBefore('='), tap.substringAfter('=')) else host.click(tap)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
-                host.pump(5_000) { !host.status.contains("Searching") && !host.nowDetail.startsWith("Connecting") }
+                host.pump(5_000) { !host.searching && !host.nowDetail.startsWith("Connecting") }
                 show(host, i + 1, tap)
             }
         host.close()
@@ -66,16 +66,12 @@ class Launch {
         if (count > rows.size) println("  … ${count - rows.size} more in the list")
         println("Player: ${host.nowName} · ${host.nowDetail}")
         host.popup?.menu?.let { m -> println("Menu: " + (0 until m.size()).joinToString(" | ") { "${m.getItem(it).title}" }) }
-        host.dialog?.let { d -> println("Dialog: " + texts(d.window!!.decorView).joinToString(" | ")) }
-        val screen = host.dialog?.window?.decorView ?: host.activity.get().window.decorView
+        if (host.dialog != null) println("Dialog: " + host.all(TextView::class.java).flatMap { view ->
+            listOfNotNull(view.text.toString(), view.error?.let { "⚠ $it" }).filter { it.isNotBlank() }
+        }.joinToString(" | "))
+        val screen = host.top
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
         File("target/screen-$n.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOfNotNull(view.text.toString(), view.error?.let { "⚠ $it" }).filter { it.isNotBlank() }
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

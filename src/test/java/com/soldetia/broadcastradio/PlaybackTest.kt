@@ -143,7 +143,7 @@ class PlaybackTest : AppTestBase() {
         assertTrue(host.pump { host.controller != null && host.status.contains("live directory") })
         assertTrue(host.views("Worldwide").first().isSelected)
         assertEquals("jazz", host.all(EditText::class.java).single().text.toString())
-        assertEquals("Filters •", host.all(android.widget.Button::class.java).first { it.text.startsWith("Filters") }.text)
+        assertEquals("Filters •", host.filters)
         assertTrue(stub.asked.last().let { "name=jazz" in it && "tag=jazz" in it && "language=English" in it })
     }
 }

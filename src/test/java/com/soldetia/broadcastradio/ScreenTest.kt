@@ -100,12 +100,12 @@ class ScreenTest : AppTestBase() {
         host.settle()
         assertTrue(stub.asked.last().let { "countrycode=FR" in it && "tag=jazz" in it && "language=French" in it })
         assertEquals(setOf("FIP", "FR Jazz Radio"), host.titles().toSet())
-        assertEquals("Filters •", host.all(android.widget.Button::class.java).first { it.text.startsWith("Filters") }.text)
+        assertEquals("Filters •", host.filters)
         host.click("Filters")
         host.click("Clear")
         host.settle()
         assertFalse(stub.asked.last().contains("language="))
-        assertEquals("Filters", host.all(android.widget.Button::class.java).first { it.text.startsWith("Filters") }.text)
+        assertEquals("Filters", host.filters)
     }
 
     @Test
