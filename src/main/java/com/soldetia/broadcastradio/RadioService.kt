@@ -86,8 +86,8 @@ class RadioService : MediaSessionService() {
             override fun onPlaybackStateChanged(state: Int) {
                 if (state == Player.STATE_READY) {
                     bufferingSince = 0L
-                    // Keeps the first ready time, so a later return to READY more than two minutes
-                    // on also restores the retry budget.
+                    // Keeps the ready time of the current connection, so a return to READY more than
+                    // two minutes after it also restores the retry budget; reconnect() clears it.
                     if (readySince == 0L) readySince = SystemClock.elapsedRealtime()
                     if (SystemClock.elapsedRealtime() - readySince > 120_000L) retries = 0
                 }
@@ -114,6 +114,8 @@ class RadioService : MediaSessionService() {
         if (retryTask != null) return
         if (retries >= 8) { player.pause(); return }
         retries += 1
+        // The connection dropped: its steady playback time starts again at the next READY.
+        readySince = 0L
         val idAtFailure = player.currentMediaItem?.mediaId
         val task = Runnable {
             retryTask = null
