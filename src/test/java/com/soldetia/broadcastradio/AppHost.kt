@@ -115,9 +115,11 @@ class AppHost {
         }
     }
 
+    /** The rows that the list shows now. */
+    val shown get() = (0 until list.childCount).map { list.getChildAt(it) as ViewGroup }
+
     /** The row of [name]: its view in the list where it shows, else one bound for it. */
-    fun row(name: String) = (0 until list.childCount).map { list.getChildAt(it) as ViewGroup }
-        .firstOrNull { it.contentDescription == "Play $name" } ?: rows().first { it.contentDescription == "Play $name" }
+    fun row(name: String) = shown.firstOrNull { it.contentDescription == "Play $name" } ?: rows().first { it.contentDescription == "Play $name" }
 
     /** Taps the row of [name]. */
     fun play(name: String) {

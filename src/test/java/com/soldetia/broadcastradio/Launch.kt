@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -55,7 +54,7 @@ class Launch {
     }
 
     private fun show(host: AppHost, n: Int, after: String) {
-        val rows = (0 until host.list.childCount).map { host.list.getChildAt(it) as ViewGroup }
+        val rows = host.shown
         println("\n=== screen $n (after: $after) ===")
         println(host.status)
         if (host.empty.isNotEmpty()) println(host.empty)
