@@ -36,7 +36,7 @@ class RadioDirectory {
                     c.readTimeout = 8_000
                     c.setRequestProperty("User-Agent", "PGzBroadcastRadio/1.0")
                     c.setRequestProperty("Accept", "application/json")
-                    if (c.responseCode != 200) error("Directory HTTP ${c.responseCode}")
+                    if (c.responseCode != HttpURLConnection.HTTP_OK) error("Directory HTTP ${c.responseCode}")
                     c.inputStream.bufferedReader().use { it.readText() }
                 } finally {
                     c.disconnect()
