@@ -28,7 +28,7 @@ class RadioDirectory {
             // Checked between mirrors so a cancelled search opens no further connection.
             if (Thread.currentThread().isInterrupted) throw InterruptedException()
             try {
-                val c = (URL("$mirror/json/stations/search?$qs").openConnection() as HttpURLConnection)
+                val c = URL("$mirror/json/stations/search?$qs").openConnection() as HttpURLConnection
                 // disconnect runs even when the status check throws, so a non-200 reply still
                 // releases the connection.
                 val body = try {

@@ -32,7 +32,7 @@ class RadioStore(context: Context) {
     fun saveCustom(station: Station) {
         // Replaces any station with the same id and puts it at the end; a favourited copy is
         // updated in place.
-        custom = (custom.filterNot { it.id == station.id }) + station
+        custom = custom.filterNot { it.id == station.id } + station
         favourites = favourites.map { if (it.id == station.id) station else it }
         persist()
     }
