@@ -127,9 +127,9 @@ class RadioService : MediaSessionService() {
             if (!alternateUsed && Station.validUrl(fallback) && current != null) {
                 // The attempt count is restored after replacing the item, so swapping in the
                 // alternate URL does not reset the backoff.
-                val repairedRetries = retries
+                val savedRetries = retries
                 player.setMediaItem(current.buildUpon().setUri(fallback).build())
-                retries = repairedRetries
+                retries = savedRetries
                 alternateUsed = true
             }
             bufferingSince = 0L
